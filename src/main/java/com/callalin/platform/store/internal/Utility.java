@@ -83,6 +83,7 @@ public class Utility {
 
         synchronized (Utility.class) {
             // 다시 확인
+            uuid = sharedPrefs.getString(UUID_KEY, null);
             if (uuid == null) {
                 uuid = UUID.randomUUID().toString();
                 // commit() writes synchronously, so the id is on disk before it is returned.

@@ -49,6 +49,31 @@ public class UtilityTest {
     }
 
     @Test
+    public void concurrentFirstCallersGetTheStoredId() throws Exception {
+        NexonStore.init(RuntimeEnvironment.getApplication());
+        String[] ids = new String[2];
+        Thread[] threads = new Thread[2];
+        synchronized (Utility.class) {
+            for (int i = 0; i < 2; i++) {
+                int index = i;
+                threads[i] = new Thread(() -> ids[index] = Utility.getUUID());
+                threads[i].start();
+            }
+            // Both have found no id and wait for the lock.
+            for (Thread thread : threads) {
+                while (thread.getState() != Thread.State.BLOCKED) {
+                    Thread.sleep(1);
+                }
+            }
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(ids[0], ids[1]);
+        assertEquals(ids[0], Utility.getUUID());
+    }
+
+    @Test
     public void licenseKeyIsKeptOnlyWithContext() {
         Utility.setOneStoreLicenseKey("lost");
         assertNull(Utility.getOneStoreLicenseKey());
