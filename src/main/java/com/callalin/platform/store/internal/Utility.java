@@ -157,12 +157,12 @@ public class Utility {
         if (error_code == NXToyErrorCode.NETWORK_UNAVAILABLE.getCode() ||
                 error_code == NXToyErrorCode.NETWORK_TIMEOUT.getCode() ||
                 error_code == NXToyErrorCode.NETWORK_CONNECTION_LOST.getCode()) {
-            error_code = com.callalin.platform.store.billing.Constants.ErrorCode.NetworkError.getValue();
+            error_code = Constants.ErrorCode.NetworkError.getValue();
 
         } else if (error_code == NXToyErrorCode.PARSE_ERR1.getCode() ||
                 error_code == NXToyErrorCode.PARSE_ERR2.getCode() ||
                 error_code == NXToyErrorCode.PARSE_ERR3.getCode()) {
-            error_code = com.callalin.platform.store.billing.Constants.ErrorCode.InternalParseError.getValue();
+            error_code = Constants.ErrorCode.InternalParseError.getValue();
         }
 
         return error_code;
