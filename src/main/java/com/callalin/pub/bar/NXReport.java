@@ -163,7 +163,7 @@ class NXReport {
         lastDownloadedBytes = currentBytes;
 
         float speed = 0;
-        float secDiff = (timeDiff / (float)1000);
+        float secDiff = (timeDiff / 1000f);
         // No report is sent when no time has passed, and none when the byte count did not grow.
         if(secDiff > 0) {
             speed = bytesDiff / secDiff;
@@ -429,7 +429,7 @@ class NXReport {
     void reportStartDownloadResult(Context context, int downloadVersion, JSONArray files, final NXPatcher.Error error) {
         setContext(context);
 
-        JSONObject base = baseJson();
+        final JSONObject base = baseJson();
         JSONObject function = functionJson("start_download", "result");
         try {
             // This is the last value passed to setDownloadedBytes.
@@ -451,15 +451,14 @@ class NXReport {
             e.printStackTrace();
         }
 
-        final JSONObject finalBase = base;
         deviceInfo.refresh(getContext());
         networkInfo.checkIPAddress(getContext(), new ICheckIPAddressHandler() {
             @Override
             public void onResult() {
-                addDeviceInfo(finalBase);
-                addNetworkInfo(finalBase);
-                addBuildInfo(finalBase);
-                sendReportWithRetry(finalBase);
+                addDeviceInfo(base);
+                addNetworkInfo(base);
+                addBuildInfo(base);
+                sendReportWithRetry(base);
             }
         });
     }
@@ -557,11 +556,10 @@ class NXReport {
             return null;
         }
 
-        Iterator iter = json.keys();
-        JSONArray jsonArr;
-        jsonArr = new JSONArray();
+        Iterator<String> iter = json.keys();
+        JSONArray jsonArr = new JSONArray();
         while(iter.hasNext()) {
-            String key = (String)iter.next();
+            String key = iter.next();
             Object val = json.opt(key);
             if (val instanceof JSONObject) {
                 JSONObject fileInfo = new JSONObject();
